@@ -1,4 +1,4 @@
-package org.jp.illg.nora.updater.core.linux;
+package org.jp.illg.nora.updater.core;
 
 import com.annimon.stream.function.Consumer;
 
@@ -8,14 +8,15 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import org.jp.illg.nora.updater.util.ProcessUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class CommandBase {
+public abstract class CommandCore {
 
-	private static final Logger log = LoggerFactory.getLogger(CommandBase.class);
+	private static final Logger log = LoggerFactory.getLogger(CommandCore.class);
 
-	protected CommandBase() {
+	protected CommandCore() {
 		super();
 	}
 
@@ -123,6 +124,13 @@ public abstract class CommandBase {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Hands each output line to func; true only if the command exits with 0.
+	 */
+	protected static final boolean runProcess(final Consumer<String> func, String ... args) {
+		return ProcessUtil.runProcess(func, args);
 	}
 
 }

@@ -85,8 +85,7 @@ public class UpdaterToolLinux extends UpdaterToolBase implements UpdaterTool {
 						sb.append(' ');
 					}
 				}
-				// The check is on error level but the message goes out at info.
-				log.info("Could not execute target process " + sb.toString(), ex);
+				log.error("Could not execute target process " + sb.toString(), ex);
 			}
 			// A negative result means the process could not be started.
 			return -1;
@@ -147,8 +146,8 @@ public class UpdaterToolLinux extends UpdaterToolBase implements UpdaterTool {
 
 	@Override
 	public boolean reboot() {
-		// Compares the pid with 0, so a successfully started shutdown (pid above 0) reports false.
-		return execProcess(System.getProperty("user.dir"), "shutdown", "-r") == 0;
+		// A negative pid means shutdown could not be started.
+		return execProcess(System.getProperty("user.dir"), "shutdown", "-r") >= 0;
 	}
 
 }

@@ -159,9 +159,8 @@ public class UpdaterToolWindows extends UpdaterToolBase implements UpdaterTool {
 
 	@Override
 	public boolean reboot() {
-		// Reboots immediately (/t 0), but the pid is compared with 0, so a successful start
-		// reports false.
-		return execProcess(System.getProperty("user.dir"), "shutdown", "/r", "/t", "0") == 0;
+		// Reboots immediately (/t 0); a negative pid means shutdown could not be started.
+		return execProcess(System.getProperty("user.dir"), "shutdown", "/r", "/t", "0") >= 0;
 	}
 
 }

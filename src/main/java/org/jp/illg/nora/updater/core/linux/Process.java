@@ -15,14 +15,14 @@ import org.jp.illg.nora.updater.core.model.ProcessInfo;
 public class Process extends CommandCore {
 
 	/**
-	 * Matches one "ps aux" row with eleven columns; START and TIME must be in H:MM form, so rows
-	 * with a date-style START are skipped.
+	 * Matches one "ps aux" row with eleven columns; START is H:MM for a process started today, a
+	 * date such as Dec11 for an earlier day, or a year; TIME is in H:MM form.
 	 */
 	private static final Pattern psLinePattern =
 		Pattern.compile(
 			"^(?<USER>\\S+)\\s+(?<PID>[0-9]+)\\s+(?<CPU>[0-9.]+)\\s+(?<MEM>[0-9.]+)"
 			+ "\\s+(?<VSZ>[0-9]+)\\s+(?<RSS>[0-9]+)\\s+(?<TTY>\\S+)\\s+(?<STAT>\\S+)"
-			+ "\\s+(?<START>[0-9]+\\:[0-9]+)\\s+(?<TIME>[0-9]+\\:[0-9]+)\\s+(?<COMMAND>.+)$"
+			+ "\\s+(?<START>[0-9]+\\:[0-9]+|[A-Za-z]{3}[0-9]{1,2}|[0-9]{4})\\s+(?<TIME>[0-9]+\\:[0-9]+)\\s+(?<COMMAND>.+)$"
 		);
 
 	/**

@@ -42,6 +42,7 @@ public class JarVerifier {
 			return false;
 		}
 
+		int signedEntries = 0;
 		try(final JarFile jar = new JarFile(jarFile, true)) {
 			final byte[] buffer = new byte[8192];
 
@@ -60,13 +61,16 @@ public class JarVerifier {
 					}
 					return false;
 				}
+				signedEntries++;
 			}
 		}catch(IOException | SecurityException ex) {
 			if(log.isErrorEnabled()) {log.error("Could not verify " + jarFile.getAbsolutePath(), ex);}
 			return false;
 		}
 
-		return true;
+		if(signedEntries <= 0 && log.isErrorEnabled()) {log.error(jarFile.getName() + " has no signed entry");}
+
+		return signedEntries > 0;
 	}
 
 	private static final boolean isSignatureFile(final String name) {

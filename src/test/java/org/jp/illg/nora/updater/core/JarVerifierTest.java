@@ -28,14 +28,17 @@ class JarVerifierTest {
     @TempDir
     Path temp;
 
+    /** A jar holding org/App.class with the content, or only its manifest for a null content. */
     private File jar(final String name, final String content) throws IOException {
         final File file = temp.resolve(name).toFile();
         final Manifest manifest = new Manifest();
         manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
         try(JarOutputStream out = new JarOutputStream(new FileOutputStream(file), manifest)) {
-            out.putNextEntry(new JarEntry("org/"));
-            out.putNextEntry(new JarEntry("org/App.class"));
-            out.write(content.getBytes(StandardCharsets.UTF_8));
+            if(content != null) {
+                out.putNextEntry(new JarEntry("org/"));
+                out.putNextEntry(new JarEntry("org/App.class"));
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
         }
         return file;
     }
@@ -55,6 +58,9 @@ class JarVerifierTest {
         assertTrue(JarVerifier.verify(certificate, signed));
 
         assertFalse(JarVerifier.verify(certificate, jar("unsigned.jar", "app")));
+        final File empty = jar("empty.jar", null);
+        sign(empty, "stubs/release-signer.p12", "nora-release");
+        assertFalse(JarVerifier.verify(certificate, empty));
 
         final String otherKeystore = temp.resolve("other.p12").toString();
         exec("keytool", "-genkeypair", "-keystore", otherKeystore, "-storetype", "PKCS12",

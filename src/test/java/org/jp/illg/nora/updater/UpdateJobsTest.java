@@ -111,13 +111,13 @@ class UpdateJobsTest {
 
     @Test
     void updateOnlyToANewerReleaseUnlessForced() throws Exception {
-        host.release("stable=1.0.0");
+        host.release("stable=1.0.9");
         assertEquals(0, update("-t", "NoraGateway", "-y").exitCode);
-        host.release("stable=1.0.1");
+        host.release("stable=1.0.10");
 
         assertEquals(0, update("-y").exitCode);
-        assertTrue(exists("NoraGateway_1.0.1.jar"));
-        assertFalse(exists("NoraGateway_1.0.0.jar"));
+        assertTrue(exists("NoraGateway_1.0.10.jar"));
+        assertFalse(exists("NoraGateway_1.0.9.jar"));
 
         Files.delete(Paths.get(dir, "start.sh"));
         final Result same = update("-y");
@@ -126,7 +126,7 @@ class UpdateJobsTest {
         assertFalse(exists("start.sh"));
 
         assertEquals(0, update("-y", "-f").exitCode);
-        assertTrue(exists("start.sh") && exists("NoraGateway_1.0.1.jar"));
+        assertTrue(exists("start.sh") && exists("NoraGateway_1.0.10.jar"));
     }
 
     @Test

@@ -941,7 +941,7 @@ public class Updater {
                     return 0;
                 }
 
-                String v1Version = m1.group("version");
+                String v1Version = padVersionNumbers(m1.group("version"));
                 final String vs1 = m1.group("rcversion");
                 if(vs1 != null) {
                     int v = 0;
@@ -956,7 +956,7 @@ public class Updater {
                     v1Version += "99999";
                 }
 
-                String v2Version = m2.group("version");
+                String v2Version = padVersionNumbers(m2.group("version"));
                 final String vs2 = m2.group("rcversion");
                 if(vs2 != null) {
                     int v = 0;
@@ -974,6 +974,21 @@ public class Updater {
                 return v2Version.compareTo(v1Version);
             }
         };
+
+    /**
+     * Pads each number of the version to ten digits, so that versions compare as strings in
+     * numeric order (1.2.10 after 1.2.9).
+     */
+    private static final String padVersionNumbers(final String version) {
+        final Matcher m = Pattern.compile("[0-9]+").matcher(version);
+        final StringBuffer sb = new StringBuffer();
+        while(m.find()) {
+            m.appendReplacement(sb, String.format("%10s", m.group()).replace(' ', '0'));
+        }
+        m.appendTail(sb);
+
+        return sb.toString();
+    }
 
     private static final NoraApplicationInfo detectInstalledApplicationType(final String targetDirectory)
     {

@@ -161,6 +161,10 @@ class UpdateJobsTest {
         assertTrue(no.output.contains("[Install Information]") && no.output.contains("do you continue? [y or n]"), no.output);
         assertEquals(0, files().length);
 
+        // no answer at the end of input
+        assertEquals(0, StandInReleaseHost.run("", "-t", "NoraGateway", "-d", dir, "-u", user).exitCode);
+        assertEquals(0, files().length);
+
         assertEquals(0, StandInReleaseHost.run("y\n", "-t", "NoraGateway", "-d", dir, "-u", user).exitCode);
         assertTrue(exists("NoraGateway_1.0.1.jar"));
     }
@@ -169,7 +173,10 @@ class UpdateJobsTest {
     void asksForTheApplicationOnAnEmptyFolder() throws Exception {
         host.release("stable=1.0.1");
 
-        final Result result = StandInReleaseHost.run("1\n", "-d", dir, "-u", user, "-y");
+        assertEquals(1, StandInReleaseHost.run("", "-d", dir, "-u", user).exitCode);
+
+        // both answers piped at once
+        final Result result = StandInReleaseHost.run("1\ny\n", "-d", dir, "-u", user);
 
         assertEquals(0, result.exitCode);
         assertTrue(result.output.contains("4 : NoraVRRemoteClient") && result.output.contains("Please select"), result.output);

@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -1038,7 +1039,8 @@ public class Updater {
                 i++;
             }
 
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            // System.in itself, not a reader that buffers ahead, so the next prompt gets its answer
+            final InputStream reader = System.in;
 
             boolean selectComplete = false;
 
@@ -1063,6 +1065,7 @@ public class Updater {
                         selectedNumber = readChar - 0x30;
                     }
                 }
+                if(readChar < 0) {break;} // end of input, nothing selected
 
             }while(!selectComplete);
 
@@ -1077,7 +1080,7 @@ public class Updater {
     {
         queryMessage.accept(System.out);
 
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        final InputStream reader = System.in;
 
         boolean selectY = false;
         boolean selectComplete = false;
@@ -1099,6 +1102,7 @@ public class Updater {
                         selectY = true;
                     }
                 }
+                if(readChar < 0) {return false;} // end of input before Enter
 
             }while(!selectComplete);
 

@@ -219,6 +219,11 @@ class UpdateJobsTest {
         final long newPid = Long.parseLong(Files.readAllLines(state.resolve("NoraGateway.pid")).get(0));
         assertTrue(awaitApplication(newPid).contains("NoraGateway_1.0.1.jar"));
         exec("systemctl", "stop", "NoraGateway");
+
+        // a stopped service, whose status still shows its last main pid, stays stopped
+        final Result stopped = update("-y", "-f");
+        assertEquals(0, stopped.exitCode);
+        assertFalse(stopped.output.contains("Starting service..."), stopped.output);
     }
 
     @Test

@@ -37,8 +37,8 @@ public class Service extends CommandCore{
     }
 
     /**
-     * True only when the parsed unit name matches, the unit is "loaded" and a positive main PID
-     * was reported; the Active field is not consulted.
+     * True only when the parsed unit name matches, the unit is "loaded", it is "active" and a
+     * positive main PID was reported; a stopped unit still reports its last main PID.
      */
     public static final boolean isRunningService(@NonNull String serviceName) {
 
@@ -49,6 +49,7 @@ public class Service extends CommandCore{
         // check false rather than throwing.
         return status.getServiceName().equalsIgnoreCase(serviceName) &&
                 "loaded".equalsIgnoreCase(status.getLoadStatus()) &&
+                "active".equalsIgnoreCase(status.getActiveStatus()) &&
                 status.getMainPID() > 0;
     }
 

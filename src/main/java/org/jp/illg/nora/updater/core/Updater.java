@@ -306,9 +306,10 @@ public class Updater {
             return false;
         }
 
+        boolean updateResult = false;
         try {
 
-            final boolean updateResult =
+            updateResult =
                 updateInternal(
                     updaterTool,
                     targetApplicationType,
@@ -331,7 +332,8 @@ public class Updater {
                     log.error("Failed to execute user's script 'after_update'");
                 }
 
-                return false;
+                // only after a good update, so a failed update keeps its result or exception
+                if(updateResult) {return false;}
             }
         }
 

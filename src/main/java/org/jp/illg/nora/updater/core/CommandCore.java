@@ -108,12 +108,11 @@ public abstract class CommandCore {
 		try {
 			process = pb.start();
 
-			// If the timeout passes, exitValue throws IllegalThreadStateException, which is not
-			// caught here; destroy in the finally block still runs.
-			process.waitFor(5, TimeUnit.SECONDS);
-
-			return process.exitValue() == 0;
+			// A command still running after the wait counts as failed; destroy in the finally block
+			// ends it.
+			return process.waitFor(5, TimeUnit.SECONDS) && process.exitValue() == 0;
 		}catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}catch(IOException ex) {
 			if(log.isErrorEnabled()) {
 				log.error("Could not execute process", ex);

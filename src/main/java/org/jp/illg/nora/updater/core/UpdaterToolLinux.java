@@ -37,12 +37,10 @@ public class UpdaterToolLinux extends UpdaterToolBase implements UpdaterTool {
 		try {
 			process = pb.start();
 
-			// Waits at most ten seconds; if kill is still running, exitValue throws
-			// IllegalThreadStateException, which is not caught here.
-			process.waitFor(10, TimeUnit.SECONDS);
-
-			return process.exitValue() == 0;
+			// Waits at most ten seconds; a kill still running then counts as failed.
+			return process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0;
 		}catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}catch(IOException ex) {
 			if(log.isInfoEnabled()) {
 				log.info("Kill process error = " + pid, ex);

@@ -58,7 +58,7 @@ public class ProcessUtil {
 			process.waitFor(10, TimeUnit.SECONDS);
 
 		}catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		}catch (IOException ex) {
 			if(log.isErrorEnabled()) {
 				log.error("Could not execute process", ex);
@@ -107,14 +107,11 @@ public class ProcessUtil {
 				}
 			}
 
-			process.waitFor(10, TimeUnit.SECONDS);
-
-			// If the process is still running after the 10 second wait, exitValue throws
-			// IllegalThreadStateException, which is not caught here.
-			result = process.exitValue() == 0 ? true:false;
+			// A process still running after the 10 second wait counts as failed.
+			result = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0 ? true:false;
 
 		}catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		}catch (IOException ex) {
 			if(log.isErrorEnabled()) {
 				log.error("Could not execute process", ex);
@@ -164,12 +161,10 @@ public class ProcessUtil {
 				}
 			}
 
-			process.waitFor(10, TimeUnit.SECONDS);
-
-			result = process.exitValue() == 0 ? true:false;
+			result = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0 ? true:false;
 
 		}catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		}catch (IOException ex) {
 			if(log.isErrorEnabled()) {
 				log.error("Could not execute process", ex);

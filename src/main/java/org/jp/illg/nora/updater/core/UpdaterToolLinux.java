@@ -65,6 +65,9 @@ public class UpdaterToolLinux extends UpdaterToolBase implements UpdaterTool {
 
 		final ProcessBuilder pb = new ProcessBuilder(processCommands);
 		pb.directory(new File(currentDirectoryPath));
+		// Nothing reads the child's output, so it is discarded rather than left to fill a pipe.
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		java.lang.Process process = null;
 		try {
 			process = pb.start();

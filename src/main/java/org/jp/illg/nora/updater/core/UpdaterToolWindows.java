@@ -80,6 +80,9 @@ public class UpdaterToolWindows extends UpdaterToolBase implements UpdaterTool {
 
 		final ProcessBuilder pb = new ProcessBuilder(processCommands);
 		pb.directory(new File(currentDirectoryPath));
+		// Nothing reads the child's output, so it is discarded rather than left to fill a pipe.
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		try {
 			final Process p = pb.start();
 			// Closes the child's stdin right away, so a child reading input sees end-of-stream

@@ -135,11 +135,11 @@ public class Updater {
 
         if(targetApplicationType == null) {
             if(targetDirectory == null) {
-                final File[] dirsInbaseDir = baseDirectory.listFiles(new FileFilter() {
+                final File[] dirsInBaseDir = baseDirectory.listFiles(new FileFilter() {
                     public boolean accept(File f) {return f.isDirectory();}
                 });
 
-                for(File f : dirsInbaseDir) {
+                for(File f : dirsInBaseDir) {
                     final NoraApplicationInfo appInfo = detectInstalledApplicationType(f.getAbsolutePath());
                     if(appInfo != null) {
                         targetApplicationType = appInfo.getApplicationType();
@@ -668,14 +668,14 @@ public class Updater {
 
             File copySourceDirectory = tempDirectory;
 
-            final File[] zip =
+            final File[] applicationDirectories =
                 tempDirectory.listFiles(new FileFilter() {
                     public boolean accept(File f) {
                         return f.isDirectory() && targetApplicationType.toString().equals(f.getName());
                     }
                 });
-            if(zip.length >= 1) {
-                copySourceDirectory = zip[0];
+            if(applicationDirectories.length >= 1) {
+                copySourceDirectory = applicationDirectories[0];
             }
 
             if(log.isInfoEnabled()) {

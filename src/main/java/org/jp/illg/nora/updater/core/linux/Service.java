@@ -91,10 +91,10 @@ public class Service extends CommandCore{
      */
     private static final ServiceStatus parseStatus(final String status) {
 
-        Matcher serviceNameMathcer =
+        Matcher serviceNameMatcher =
                 serviceNamePattern.matcher(status);
         String serviceName =
-                serviceNameMathcer.find() ? serviceNameMathcer.group("SERVICENAME") : "";
+                serviceNameMatcher.find() ? serviceNameMatcher.group("SERVICENAME") : "";
 
         Matcher loadStatusMatcher =
                 loadStatusPattern.matcher(status);

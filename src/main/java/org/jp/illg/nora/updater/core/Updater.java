@@ -706,9 +706,7 @@ public class Updater {
                 log.info("Copy application files...");
             }
 
-            final boolean copyResult = copyDirectoryAndFiles(copySourceDirectory, targetDirectory);
-
-            return copyResult;
+            return copyDirectoryAndFiles(copySourceDirectory, targetDirectory);
 
         }finally {
 
@@ -964,7 +962,7 @@ public class Updater {
                 if(vs2 != null) {
                     int v = 0;
                     try {
-                        v = Integer.valueOf(m2.group("rcversion"));
+                        v = Integer.valueOf(vs2);
                     }catch(NumberFormatException e) {
                     }
 

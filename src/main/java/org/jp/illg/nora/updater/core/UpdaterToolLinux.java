@@ -73,8 +73,7 @@ public class UpdaterToolLinux extends UpdaterToolBase implements UpdaterTool {
 			process = pb.start();
 			// Returns the child's pid and does not wait for it, so a program that later exits with
 			// an error still counts as started.
-			final long pid = getProcessID(process);
-			return pid;
+			return getProcessID(process);
 		}catch(IOException ex) {
 			if(log.isErrorEnabled()) {
 				final StringBuilder sb = new StringBuilder();

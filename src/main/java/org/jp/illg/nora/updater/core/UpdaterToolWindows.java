@@ -88,9 +88,7 @@ public class UpdaterToolWindows extends UpdaterToolBase implements UpdaterTool {
 			// Closes the child's stdin right away, so a child reading input sees end-of-stream
 			// instead of waiting.
 			p.getOutputStream().close();
-			final long pid = getProcessID(p);
-
-			return pid;
+			return getProcessID(p);
 		}catch(IOException ex) {
 			if(log.isErrorEnabled()) {
 				final StringBuilder sb = new StringBuilder();

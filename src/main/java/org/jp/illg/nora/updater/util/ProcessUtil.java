@@ -108,7 +108,7 @@ public class ProcessUtil {
 			}
 
 			// A process still running after the 10 second wait counts as failed.
-			result = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0 ? true:false;
+			result = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0;
 
 		}catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -161,7 +161,7 @@ public class ProcessUtil {
 				}
 			}
 
-			result = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0 ? true:false;
+			result = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0;
 
 		}catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -125,8 +125,8 @@ public class ZipExtractor {
 					while((readBytes = zis.read(buffer, 0, buffer.length)) > 0){
 						outputStream.write(buffer, 0, readBytes);
 
-						fileSize += (readBytes);
-						totalSize += (readBytes);
+						fileSize += readBytes;
+						totalSize += readBytes;
 
 						if(fileSize > maxFileSize) {
 							if(log.isErrorEnabled()) {

@@ -74,8 +74,7 @@ public class Process extends CommandCore {
 
 					final String commandLine = cmdMatcher.group("COMMAND");
 
-					final ProcessInfo pi = new ProcessInfo(pid, processName, (commandLine != null ? commandLine : ""));
-					result.add(pi);
+					result.add(new ProcessInfo(pid, processName, (commandLine != null ? commandLine : "")));
 				}
 			}
 

@@ -118,7 +118,7 @@ public class Service extends CommandCore{
             try {
                 mainPID = Integer.valueOf(mainPIDString);
             }catch(NumberFormatException ex) {}
-        };
+        }
 
         return new ServiceStatus(serviceName, loadStatus, activeStatus,mainPID);
     }
